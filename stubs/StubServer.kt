@@ -10,7 +10,8 @@ object StubServer {
     val url: String by lazy {
         val port = ServerSocket(0).use { it.localPort }
         val java = File(System.getProperty("java.home"), "bin/java").path
-        val process = ProcessBuilder(java, "stubs/VpnApiStub.java", "$port").inheritIO().start()
+        val process = ProcessBuilder(java, "stubs/VpnApiStub.java", "$port")
+            .redirectErrorStream(true).redirectOutput(File("target/vpn-api-stub.log")).start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         // Compiling the source file takes a moment; wait until the port accepts connections.
         repeat(300) {
