@@ -283,10 +283,11 @@ class MainActivity : ComponentActivity() {
                 onClick = {
                     focusManager.clearFocus()
                     keyboardController?.hide()
+                    sharedPreferences.edit().putString("login_id", loginId.value).apply()
                 }
             ) {
-                // The ID is already held in state as it is typed. This button only hides the
-                // keyboard and clears focus.
+                // Saves the ID typed so far for the next launch, hides the keyboard and clears
+                // focus.
                 Text("Set Login ID")
             }
             Spacer(modifier = Modifier.height(8.dp))
@@ -468,8 +469,12 @@ class MainActivity : ComponentActivity() {
                 if (totalLength >= maxLength) break
 
                 val linkText = "link"
-                // A link that would push the total past the cap is dropped rather than cut short.
-                if (totalLength + linkText.length > maxLength) break
+                // A link that would push the total past the cap is dropped rather than cut short,
+                // and the text after it fills the room that is left.
+                if (totalLength + linkText.length > maxLength) {
+                    lastEnd = end
+                    break
+                }
 
                 // The annotation holds the full URL while only "link" is displayed, so taps can
                 // open the real address.
@@ -549,9 +554,9 @@ class MainActivity : ComponentActivity() {
             val configUrl = "${Config.VPN_TUNNEL_CONFIG_BASE}$country.json"
             App.setConfig(configUrl)
             val ok = App.auth(code, Config.MAC_ADDRESS, Config.PUBLIC_KEY)
-            // This runs whether or not auth succeeded. The returned pair reports the auth outcome,
-            // and only its first value is read by connectRoutine.
-            App.connectAndWaitForTunnel(this@MainActivity)
+            // The tunnel is brought up only after auth succeeded. The returned pair reports the
+            // outcome, and only its first value is read by connectRoutine.
+            if (ok) App.connectAndWaitForTunnel(this@MainActivity)
             if (!ok) Pair("Authentication failed", false)
             else
                 Pair("ok", true)
