@@ -28,8 +28,8 @@ class App : Application() {
     // One VPN server of a cluster.
     class Server(val location: String, val endpoint: String, val publicKey: String)
 
-    // A named group of servers.
-    class Cluster(val name: String, val servers: List<Server>)
+    // A group of servers.
+    class Cluster(val servers: List<Server>)
 
     companion object {
         lateinit var context: Context
@@ -71,7 +71,7 @@ class App : Application() {
             clusterInfo = List(clusters.length()) { i ->
                 val cluster = clusters.getJSONObject(i)
                 val servers = cluster.getJSONArray("servers")
-                Cluster(cluster.getString("name"), List(servers.length()) { j ->
+                Cluster(List(servers.length()) { j ->
                     val server = servers.getJSONObject(j)
                     Server(server.getString("location"), server.getString("endpoint"), server.getString("publicKey"))
                 })
