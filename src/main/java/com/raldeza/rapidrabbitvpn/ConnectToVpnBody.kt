@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import java.net.URLEncoder
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 
 /**
@@ -23,7 +24,7 @@ import kotlinx.coroutines.CompletableDeferred
 internal suspend fun connectToVpnBody(country: String,
                                       code: String): Pair<String, Boolean> {
     // Every failure in the body, including a JSONException from getString when a key is missing,
-    // ends in the catch and returns false rather than throwing.
+    // ends in the catch and returns false rather than throwing. A cancellation is passed on.
     return try {
 
     // constructs a URL for the VPN connection
@@ -49,7 +50,7 @@ internal suspend fun connectToVpnBody(country: String,
 
     // checks if the response code is 200
     if (conn.responseCode != 200) return "Error: HTTP ${conn.responseCode}" to false
-    val json = org.json.JSONObject(conn.inputStream.bufferedReader().readText())
+    val json = org.json.JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
     // A response without a "success" field counts as failure.
     if (!json.optBoolean("success", false)) return "Error: success=false in response" to false
 
@@ -92,6 +93,8 @@ internal suspend fun connectToVpnBody(country: String,
 
     // returns the message and isConnected state
     "[+] Tunnel setup triggered for $endpoint\n${debug ?: ""}" to isConnected.element
+    } catch (e: CancellationException) {
+    throw e
     } catch (e: Exception) {
 
     // returns the error message and false for isConnected

@@ -9,7 +9,9 @@ import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.net.VpnService
 import android.os.Bundle
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
@@ -100,9 +102,10 @@ class MainActivity : ComponentActivity() {
         val intent = VpnService.prepare(this)
         if (intent != null) startActivityForResult(intent, 1001)
 
-        // The callback may fire off the main thread. Compose state is updated on the UI thread.
+        // The callback may fire off the main thread. Compose state is updated on the UI thread,
+        // through the main looper so that the callback holds no reference to this activity.
         App.setDebugLogCallback { line ->
-            runOnUiThread {
+            Handler(Looper.getMainLooper()).post {
                 debugLines += "$line\n"
             }
         }
@@ -144,9 +147,10 @@ class MainActivity : ComponentActivity() {
         val isLoginComplete = derivedStateOf { loginId.value.length == 16 }
         val locations = rememberSaveable { mutableStateOf(listOf<String>()) }
         // A saved index can be out of range for a later server list. DropdownMenuBox shows an
-        // empty label in that case.
+        // empty label in that case, and GO does nothing.
         val selectedLocationIndex = rememberSaveable { mutableIntStateOf(sharedPreferences.getInt("selected_location", 0)) }
-        var isConnecting by rememberSaveable { mutableStateOf(false) }
+        // Not saveable, so a connect cut short by recreation does not keep GO blocked.
+        var isConnecting by remember { mutableStateOf(false) }
         val showDebug = rememberSaveable { mutableStateOf(false) }
         val coroutineScope = rememberCoroutineScope()
         val keyboardController = LocalSoftwareKeyboardController.current
@@ -183,6 +187,9 @@ class MainActivity : ComponentActivity() {
         }
 
         fun connectRoutine() {
+            // A tap while the previous one is still being handled is ignored.
+            if (isConnecting) return
+            isConnecting = true
             coroutineScope.launch {
                 // The same button toggles. Disconnecting also clears any error shown.
                 if (isConnected.value) {
@@ -192,8 +199,10 @@ class MainActivity : ComponentActivity() {
                 } else {
                     // The location is stripped of "(" and lowercased before use as the country
                     // name, e.g. "Sweden" becomes "sweden". The login ID is passed as the second
-                    // argument.
-                    val result = connectFn(locations.value[selectedLocationIndex.intValue].replace("(", "").lowercase(), loginId.value)
+                    // argument. Without a location, while the list loads or for an out-of-range
+                    // index, nothing is connected and no error is shown.
+                    val location = locations.value.getOrNull(selectedLocationIndex.intValue)
+                    val result = if (location == null) Pair("", false) else connectFn(location.replace("(", "").lowercase(), loginId.value)
                     // Only the exact string "ok" counts as connected. Any other first value is
                     // shown as the status text until the next successful connect or a disconnect.
                     if (result.first == "ok") {
@@ -204,6 +213,7 @@ class MainActivity : ComponentActivity() {
                         isConnected.value = false
                     }
                 }
+                isConnecting = false
             }
         }
 
@@ -256,6 +266,8 @@ class MainActivity : ComponentActivity() {
                 onValueChange = { input ->
                     val digitsOnly = input.filter { it.isDigit() }.take(16)
                     loginId.value = digitsOnly
+                    // Saved as it is typed, so the ID is back on the next launch.
+                    sharedPreferences.edit().putString("login_id", digitsOnly).apply()
                 },
                 label = { Text("Enter Login ID") },
                 singleLine = true,
@@ -283,11 +295,10 @@ class MainActivity : ComponentActivity() {
                 onClick = {
                     focusManager.clearFocus()
                     keyboardController?.hide()
-                    sharedPreferences.edit().putString("login_id", loginId.value).apply()
                 }
             ) {
-                // Saves the ID typed so far for the next launch, hides the keyboard and clears
-                // focus.
+                // The ID is already held in state as it is typed. This button only hides the
+                // keyboard and clears focus.
                 Text("Set Login ID")
             }
             Spacer(modifier = Modifier.height(8.dp))

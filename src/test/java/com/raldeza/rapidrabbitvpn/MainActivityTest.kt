@@ -142,7 +142,6 @@ class MainActivityTest {
     fun loginIdAndLocationAreKeptAcrossRelaunch() {
         waitForText("Sweden")
         rule.onNode(hasSetTextAction()).performTextReplacement(validId)
-        rule.onNodeWithText("Set Login ID").performClick()
         rule.onNodeWithText("Sweden").performClick()
         rule.onNodeWithText("Japan").performClick()
         rule.activityRule.scenario.close()
@@ -150,13 +149,24 @@ class MainActivityTest {
             waitForText("Japan")
             rule.onNode(hasSetTextAction()).assert(hasText(validId))
         }
+        // A saved index past the end of the list selects nothing, and GO then does nothing.
+        App.context.getSharedPreferences("vpn_prefs", 0).edit().putInt("selected_location", 9).commit()
+        ActivityScenario.launch<MainActivity>(MainActivity::class.java).use {
+            waitForText(motd)
+            rule.onNodeWithText("GO").performScrollTo().performClick()
+            rule.onNodeWithText("Tap the carrot to connect!").assertExists()
+        }
     }
 
     @Test
     fun validIdConnectsGoAgainDisconnectsAndDebugLogShowsIt() {
         waitForText("Sweden")
-        connectWith(validId)
+        val logStart = MainActivity.debugLines.length
+        rule.onNode(hasSetTextAction()).performTextReplacement(validId)
+        // A second tap while the first connect still runs is ignored.
+        rule.onNodeWithText("GO").performScrollTo().performTouchInput { click(); click() }
         waitForText("Connected! Tap again to stop")
+        assertEquals(1, Regex("Tunnel up").findAll(MainActivity.debugLines.substring(logStart)).count())
         val tunnel = ShadowVpnServiceBuilder.established!!
         val auth = URL(StubServer.url + "auth").openConnection() as HttpURLConnection
         auth.doOutput = true
