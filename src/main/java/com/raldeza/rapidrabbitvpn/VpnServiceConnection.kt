@@ -17,10 +17,7 @@ class VpnServiceConnection : ServiceConnection {
     // Overrides onServiceConnected to log the connection status.
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
 
-        // Checks for the local binder and logs that the service is bound.
-        (service as? WireGuardVpnService.LocalBinder)
-        // This logs on every bind whether or not the binder is a LocalBinder. The cast result is
-        // not kept, so no reference to the service is held.
+        // Logs that the service is bound. No reference to the service is held.
         App.log("RR", "VPN service bound")
     }
 
