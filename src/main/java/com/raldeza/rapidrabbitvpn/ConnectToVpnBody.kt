@@ -39,12 +39,6 @@ internal suspend fun connectToVpnBody(country: String,
         readTimeout    = 5000
     }
 
-    // reads the app version name and version code
-    // (currently not used in the request)
-    val pInfo = App.context.packageManager.getPackageInfo(App.context.packageName, 0)
-    val versionName = pInfo.versionName
-    val versionCode = pInfo.longVersionCode
-
     // logs that the peer details are being requested
     App.log("RR", "Retrieving peer details")
 
