@@ -85,6 +85,8 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://status.example/rapidrabbit", opened.dataString)
 
+        // The list is fetched after the MOTD.
+        waitForText("Sweden")
         rule.onNodeWithText("Sweden").performClick()
         for (location in listOf("Germany", "Japan", "Canada")) rule.onNodeWithText(location).assertExists()
     }
